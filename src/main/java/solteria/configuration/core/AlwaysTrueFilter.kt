@@ -1,0 +1,9 @@
+package solteria.configuration.core
+
+/**
+ * A predicate that accepts every value, so a filter step passes everything through.
+ */
+internal object AlwaysTrueFilter : (Any) -> Boolean {
+
+  override fun invoke(it: Any) = true
+}
