@@ -11,13 +11,11 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import xyz.solteria.eventbus.inprocess.InProcessEventBus
 import xyz.solteria.eventbus.inprocess.asyncOn
-import xyz.solteria.eventbus.inprocess.on
 
 suspend fun ConfigurationPropertyLookup.pollEnumerableConfigurationProperties(
     pollingDelay: Duration,
@@ -56,10 +54,12 @@ private suspend fun pollConfigurationPropertiesImpl(
     eventBus: InProcessEventBus<in ConfigurationEvent>? = null,
     resolveConfigurationProperties: suspend () -> Map<ConfigurationPropertyKey, String>,
 ): Flow<Map<ConfigurationPropertyKey, String>> =
-  flow {
+  channelFlow {
     // Runs on each collection, so every collector resolves and polls on its own.
     val initialValues = resolveConfigurationProperties()
-    emit(initialValues)
+    send(initialValues)
+    // The event listener refreshes from its own coroutine, so values go through the channel.
+    val flowCollector = FlowCollector<Map<ConfigurationPropertyKey, String>> { send(it) }
     // Shared between the polling loop and the event listener coroutine, which may run on different
     // threads.
     val previousValues = AtomicReference(initialValues)
@@ -71,13 +71,11 @@ private suspend fun pollConfigurationPropertiesImpl(
     // so they refresh only by polling.
     if (eventListenerCoroutineScope != null && eventBus != null) {
       eventListenerCoroutineScope.launch {
-        eventBus.on<ConfigurationEvent> {
-          refresh(updateLock, resolveConfigurationProperties, previousValues, this@flow)
-        }
+        PollConfigurationPropertiesEventHandler(eventBus, updateLock, resolveConfigurationProperties, previousValues, flowCollector)(this)
       }
     }
 
-    pollingLoop(pollingDelay, updateLock, resolveConfigurationProperties, previousValues, this@flow)
+    pollingLoop(pollingDelay, updateLock, resolveConfigurationProperties, previousValues, flowCollector)
   }.distinctUntilChanged() // TODO Can we use emitOnChange?
 
 private suspend fun pollingLoop(
@@ -95,7 +93,7 @@ private suspend fun pollingLoop(
   }
 }
 
-private suspend fun refresh(
+internal suspend fun refresh(
   updateLock: Mutex,
   resolveConfigurationProperties: suspend () -> Map<ConfigurationPropertyKey, String>,
   previousValues: AtomicReference<Map<ConfigurationPropertyKey, String>>,
@@ -154,6 +152,9 @@ private suspend fun watchConfigurationPropertiesImpl(
     val job = eventBus.asyncOn<ConfigurationPropertiesChangedEvent>(eventListenerCoroutineScope) { event ->
       send(event.changedProperties.filterKeys(configurationPropertyNamePredicate))
     }
+    // Single property changes come through their own handler, into this same producer scope.
+    val sender = ConfigurationPropertyChangeSender(configurationPropertyNamePredicate, this)
+    launch { collectEvents(eventBus, AlwaysTrueFilter) { sender.handleEvent(it as ConfigurationPropertyChangeEvent) } }
     // Joining keeps the channelFlow open while the event handler is registered, so its send calls
     // have a channel to go to.
     job.join()

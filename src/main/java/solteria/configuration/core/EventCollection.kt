@@ -3,7 +3,7 @@ package solteria.configuration.core
 import xyz.solteria.eventbus.inprocess.InProcessEventBus
 
 internal suspend fun collectEvents(
-  eventBus: InProcessEventBus,
+  eventBus: InProcessEventBus<*>,
   filter: (Any) -> Boolean,
   handler: suspend (Any) -> Unit
 ) {
