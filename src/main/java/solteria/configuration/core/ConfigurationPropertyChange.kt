@@ -70,9 +70,11 @@ private suspend fun pollConfigurationPropertiesImpl(
     // Event-triggered refresh needs both the scope and the bus; the poll functions pass neither,
     // so they refresh only by polling.
     if (eventListenerCoroutineScope != null && eventBus != null) {
-      eventListenerCoroutineScope.launch {
+      val eventListener = eventListenerCoroutineScope.launch {
         PollConfigurationPropertiesEventHandler(eventBus, updateLock, resolveConfigurationProperties, previousValues, flowCollector)(this)
       }
+      // The listener runs in the caller's scope, so it is stopped when this flow's channel closes.
+      invokeOnClose { eventListener.cancel() }
     }
 
     pollingLoop(pollingDelay, updateLock, resolveConfigurationProperties, previousValues, flowCollector)
@@ -156,7 +158,9 @@ private suspend fun watchConfigurationPropertiesImpl(
     val sender = ConfigurationPropertyChangeSender(configurationPropertyNamePredicate, this)
     launch { collectEvents(eventBus, AlwaysTrueFilter) { sender.handleEvent(it as ConfigurationPropertyChangeEvent) } }
     // Joining keeps the channelFlow open while the event handler is registered, so its send calls
-    // have a channel to go to.
+    // have a channel to go to. The handler runs in the caller's scope, so it is stopped when this
+    // flow's channel closes.
+    invokeOnClose { job.cancel() }
     job.join()
   }.distinctUntilChanged() // TODO Can we use emitOnChange?
 

@@ -7,8 +7,10 @@ import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.TestScope
 import kotlinx.coroutines.test.advanceTimeBy
@@ -68,6 +70,13 @@ class ConfigurationPropertyChangeTest {
     assertEquals(listOf(mapOf(a to "1", b to "2"), mapOf(a to "3", b to "2")), values)
     assertEquals(0L, currentTime, "no polling delay has passed")
     assertTrue(backgroundScope.isActive)
+  }
+
+  @Test
+  fun `watch leaves no listener running in the given scope once its collection ends`() = runTest {
+    assertEquals(mapOf(a to "1"), lookup.watchConfigurationProperties(backgroundScope, eventBus, 1.minutes, setOf(a)).first())
+    runCurrent()
+    assertEquals(emptyList(), backgroundScope.coroutineContext.job.children.toList())
   }
 
   @Test
