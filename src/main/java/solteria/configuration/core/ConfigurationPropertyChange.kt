@@ -166,8 +166,7 @@ private suspend fun watchConfigurationPropertiesImpl(
 
   // combine emits only after both flows have emitted once. Watcher values override poller values
   // for the same key, e.g. poller {a=1, b=2} and watcher {b=3} give {a=1, b=3}.
-  val flow = pollingFlow.combine(watcherFlow) { pollerMap, watcherMap ->
+  return pollingFlow.combine(watcherFlow) { pollerMap, watcherMap ->
     pollerMap.toMutableMap().apply { putAll(watcherMap) }
   }
-  return flow
 }
