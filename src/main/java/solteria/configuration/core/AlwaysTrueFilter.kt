@@ -5,5 +5,5 @@ package solteria.configuration.core
  */
 internal object AlwaysTrueFilter : (Any) -> Boolean {
 
-  override fun invoke(it: Any) = true
+  override fun invoke(value: Any) = true
 }

@@ -7,5 +7,5 @@ import solteria.logging.spi.LogMessageBuilder
  */
 internal object ReloadingConfigurationMessage : (LogMessageBuilder) -> String {
 
-    override fun invoke(p1: LogMessageBuilder): String = "Reloading configuration..."
+    override fun invoke(builder: LogMessageBuilder): String = "Reloading configuration..."
 }
