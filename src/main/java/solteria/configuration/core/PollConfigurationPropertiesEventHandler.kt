@@ -3,7 +3,6 @@ package solteria.configuration.core
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.sync.Mutex
 import xyz.solteria.eventbus.inprocess.InProcessEventBus
@@ -21,12 +20,10 @@ internal class PollConfigurationPropertiesEventHandler(
      * only through cancellation or an exception.
      */
     suspend operator fun invoke(scope: CoroutineScope) {
-        // Every property source change event triggers a refresh, since the filter passes
-        // everything through. Refreshes run one at a time because collect finishes handling one
-        // event before taking the next.
+        // Every property source change event triggers a refresh. Refreshes run one at a time
+        // because collect finishes handling one event before taking the next.
         eventBus.events()
             .filterIsInstance<ConfigurationPropertySourceChangeEvent>()
-            .filter { true }
             .collect { refresh(updateLock, resolveConfigurationProperties, previousValues, flowCollector) }
         // The event subscription is not expected to complete
         throw IllegalStateException()
